@@ -456,6 +456,7 @@ final class NativeControls {
 			JSONObject action = actions.getJSONObject(index);
 			Button value = button(action.getString("label"), false);
 			value.setEnabled(!action.optBoolean("disabled"));
+			value.setAlpha(value.isEnabled() ? 1 : .4f);
 			LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, dp(52));
 			actionParams.topMargin = dp(12);
 			root.addView(value, actionParams);
