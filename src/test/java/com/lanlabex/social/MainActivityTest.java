@@ -160,16 +160,21 @@ public class MainActivityTest {
 	private JSONObject pick(int resultCode, Uri picked) throws Exception {
 		Intent started = shadowOf(activity).peekNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(started, resultCode, picked == null ? null : new Intent().setData(picked));
+		return settle();
+	}
+
+	/** Waits for the worker's decode, then runs what it handed back to the UI thread. */
+	private JSONObject settle() throws Exception {
 		activity.worker.submit(() -> {}).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return answer();
 	}
 
-	private Uri image(int width, int height, Bitmap.CompressFormat format) throws Exception {
+	private Uri image(int width, int height) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.TRANSPARENT);
 		File file = new File(activity.getCacheDir(), "picked");
-		try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(format, 100, out); }
+		try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
 		return Uri.fromFile(file);
 	}
 
@@ -179,7 +184,7 @@ public class MainActivityTest {
 		Intent started = shadowOf(activity).peekNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.getAction());
 		assertEquals("image/*", started.getType());
-		String url = pick(Activity.RESULT_OK, image(2400, 1000, Bitmap.CompressFormat.PNG)).getJSONObject("result").getString("dataURL");
+		String url = pick(Activity.RESULT_OK, image(2400, 1000)).getJSONObject("result").getString("dataURL");
 		assertTrue(url.startsWith("data:image/jpeg;base64,"));
 		byte[] jpeg = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT);
 		Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
@@ -242,10 +247,8 @@ public class MainActivityTest {
 	@Test
 	public void ignoresAResultForAnotherRequest() throws Exception {
 		post("ui.photo", "{}");
-		activity.onActivityResult(302, Activity.RESULT_OK, new Intent().setData(image(10, 10, Bitmap.CompressFormat.PNG)));
-		activity.worker.submit(() -> {}).get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(answer());
+		activity.onActivityResult(302, Activity.RESULT_OK, new Intent().setData(image(10, 10)));
+		assertNull(settle());
 		assertEquals("请先完成当前操作", post("ui.date", "{}").getString("error"));
 	}
 }
