@@ -217,7 +217,7 @@ final class NativeControls {
 			titleRow.addView(title, new LinearLayout.LayoutParams(0, dp(52), 1));
 			Button close = button("取消", false);
 			close.setContentDescription("取消并关闭");
-			close.setOnClickListener(closeick -> dismiss());
+			close.setOnClickListener(closeClick -> dismiss());
 			titleRow.addView(close);
 			root.addView(titleRow);
 
@@ -313,9 +313,9 @@ final class NativeControls {
 		root.addView(status);
 		ScrollView scroll = new ScrollView(activity);
 		scroll.setFillViewport(false);
-		LinearLayout options2 = new LinearLayout(activity);
-		options2.setOrientation(LinearLayout.VERTICAL);
-		scroll.addView(options2);
+		LinearLayout rows = new LinearLayout(activity);
+		rows.setOrientation(LinearLayout.VERTICAL);
+		scroll.addView(rows);
 		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 		Button done = button("确认", true);
 		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dp(52));
@@ -325,7 +325,7 @@ final class NativeControls {
 		Runnable[] render = new Runnable[1];
 		int finalLimit = limit;
 		render[0] = () -> {
-			options2.removeAllViews();
+			rows.removeAllViews();
 			String query = search.getText().toString().trim().toLowerCase(java.util.Locale.ROOT);
 			int visible = 0;
 			String previousGroup = "";
@@ -346,7 +346,7 @@ final class NativeControls {
 				if (!group.isEmpty() && !group.equals(previousGroup)) {
 					TextView header = label(group, 13, MUTED);
 					header.setPadding(0, dp(16), 0, dp(8));
-					options2.addView(header); previousGroup = group;
+					rows.addView(header); previousGroup = group;
 				}
 				boolean chosen = selection.contains(value);
 				// Once the limit is reached, unchosen rows are disabled, but chosen rows stay
@@ -375,15 +375,15 @@ final class NativeControls {
 					selectClick.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
 					render[0].run();
 				});
-				options2.addView(row, new LinearLayout.LayoutParams(-1, -2));
+				rows.addView(row, new LinearLayout.LayoutParams(-1, -2));
 				View divider = new View(activity);
 				divider.setBackgroundColor(0xffe5e0d7);
-				options2.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+				rows.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
 			}
 			if (visible == 0) {
 				TextView empty = label("没有找到相关选项", 16, MUTED);
 				empty.setPadding(0, dp(30), 0, dp(30)); empty.setGravity(Gravity.CENTER);
-				options2.addView(empty);
+				rows.addView(empty);
 			}
 		};
 		search.addTextChangedListener(new TextWatcher() {
@@ -454,13 +454,13 @@ final class NativeControls {
 		JSONArray actions = request.getJSONArray("options");
 		for (int index = 0; index < actions.length(); index++) {
 			JSONObject action = actions.getJSONObject(index);
-			Button value = button(action.getString("label"), false);
-			value.setEnabled(!action.optBoolean("disabled"));
-			value.setAlpha(value.isEnabled() ? 1 : .4f);
+			Button actionButton = button(action.getString("label"), false);
+			actionButton.setEnabled(!action.optBoolean("disabled"));
+			actionButton.setAlpha(actionButton.isEnabled() ? 1 : .4f);
 			LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, dp(52));
 			actionParams.topMargin = dp(12);
-			root.addView(value, actionParams);
-			value.setOnClickListener(actionClick -> finish(MainActivity.object("value", action.optString("value"))));
+			root.addView(actionButton, actionParams);
+			actionButton.setOnClickListener(actionClick -> finish(MainActivity.object("value", action.optString("value"))));
 		}
 	}
 
