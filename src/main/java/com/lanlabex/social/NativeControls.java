@@ -246,14 +246,13 @@ final class NativeControls {
 			sheet.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			sheet.setDimAmount(0.28f);
 			if (method.equals("ui.choose")) {
-				int maxHeight = newHeight;
 				// Shrink the sheet to the visible area when the keyboard opens.
 				root.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
 					Rect visible = new Rect();
 					root.getWindowVisibleDisplayFrame(visible);
 					// Shrinks to the area left above the keyboard. It skips heights of 180dp or
 					// less, and the equality check avoids re-laying out on every pass.
-					int usable = Math.min(maxHeight, visible.height());
+					int usable = Math.min(newHeight, visible.height());
 					if (usable > dp(180) && sheet.getAttributes().height != usable)
 						sheet.setLayout(WindowManager.LayoutParams.MATCH_PARENT, usable);
 				});
@@ -323,13 +322,12 @@ final class NativeControls {
 		root.addView(done, buttonParams);
 		// The one-element array lets the render lambda rerun itself from the row click handlers.
 		Runnable[] render = new Runnable[1];
-		int finalLimit = limit;
 		render[0] = () -> {
 			rows.removeAllViews();
 			String query = search.getText().toString().trim().toLowerCase(java.util.Locale.ROOT);
 			int visible = 0;
 			String previousGroup = "";
-			status.setText(multiple ? "可以多选 · 已选 " + selection.size() + " / " + finalLimit : "选择一项");
+			status.setText(multiple ? "可以多选 · 已选 " + selection.size() + " / " + limit : "选择一项");
 			// Single choice needs a selection before confirming. Multiple choice may confirm with
 			// nothing selected.
 			done.setEnabled(multiple || !selection.isEmpty());
@@ -351,7 +349,7 @@ final class NativeControls {
 				boolean chosen = selection.contains(value);
 				// Once the limit is reached, unchosen rows are disabled, but chosen rows stay
 				// enabled so they can be unticked.
-				boolean enabled = !option.optBoolean("disabled") && (!multiple || chosen || selection.size() < finalLimit);
+				boolean enabled = !option.optBoolean("disabled") && (!multiple || chosen || selection.size() < limit);
 				CheckedTextView row = new CheckedTextView(activity);
 				row.setText(optionLabel);
 				row.setTextSize(17);
