@@ -168,7 +168,7 @@ final class NativeControls {
 			String text = request.optString("text");
 			// Copies at most the first 4000 chars; a missing text copies an empty string.
 			text = text.substring(0, Math.min(4000, text.length()));
-			ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+			ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setPrimaryClip(ClipData.newPlainText("恰好有你", text));
 			reply.ok(new JSONObject());
 			return;
@@ -183,7 +183,7 @@ final class NativeControls {
 		try {
 			View currentFocus = activity.getCurrentFocus();
 			if (currentFocus != null) {
-				InputMethodManager closingInput = (InputMethodManager) activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+				InputMethodManager closingInput = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				closingInput.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
 			}
 			// No dialog is shown here. The pending reply is completed later by onPhotoResult, and
@@ -266,17 +266,17 @@ final class NativeControls {
 		}
 	}
 
-	private void choices(LinearLayout root, JSONObject request) throws org.json.JSONException {
+	private void choices(LinearLayout root, JSONObject request) throws JSONException {
 		JSONArray raw = request.getJSONArray("options");
 		// Needs 1 to 1000 options. The exception reaches perform's catch, which fails the reply.
-		if (raw.length() == 0 || raw.length() > 1000) throw new org.json.JSONException("options");
+		if (raw.length() == 0 || raw.length() > 1000) throw new JSONException("options");
 		ArrayList<JSONObject> options = new ArrayList<>();
 		HashSet<String> identifiers = new HashSet<>();
 		for (int index = 0; index < raw.length(); index++) {
 			JSONObject option = raw.getJSONObject(index);
 			// Option values must be unique and labels non-empty, because selection is tracked by
 			// value.
-			if (!identifiers.add(option.getString("value")) || option.getString("label").isEmpty()) throw new org.json.JSONException("duplicate or empty option");
+			if (!identifiers.add(option.getString("value")) || option.getString("label").isEmpty()) throw new JSONException("duplicate or empty option");
 			options.add(option);
 		}
 		boolean multiple = request.optBoolean("multiple");
@@ -324,7 +324,7 @@ final class NativeControls {
 		Runnable[] render = new Runnable[1];
 		render[0] = () -> {
 			rows.removeAllViews();
-			String query = search.getText().toString().trim().toLowerCase(java.util.Locale.ROOT);
+			String query = search.getText().toString().trim().toLowerCase(Locale.ROOT);
 			int visible = 0;
 			String previousGroup = "";
 			status.setText(multiple ? "可以多选 · 已选 " + selection.size() + " / " + limit : "选择一项");
@@ -336,7 +336,7 @@ final class NativeControls {
 				String value = option.optString("value"), optionLabel = option.optString("label"), group = option.optString("group");
 				// Matches the query against the label followed by the group, so a group name finds
 				// all of its options.
-				if (!(optionLabel + group).toLowerCase(java.util.Locale.ROOT).contains(query)) continue;
+				if (!(optionLabel + group).toLowerCase(Locale.ROOT).contains(query)) continue;
 				visible++;
 				// A header is drawn whenever the group changes from the previous visible option.
 				// Options are not sorted, so a group that is split in the list shows its header
@@ -369,7 +369,7 @@ final class NativeControls {
 						if (chosen) selection.remove(value); else selection.add(value);
 					} else { selection.clear(); selection.add(value); }
 					search.clearFocus(); root.requestFocus();
-					((InputMethodManager) activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(search.getWindowToken(), 0);
+					((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(search.getWindowToken(), 0);
 					selectClick.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
 					render[0].run();
 				});
@@ -428,7 +428,7 @@ final class NativeControls {
 		done.setOnClickListener(doneClick -> {
 			picker.clearFocus();
 			// Calendar months are 0-based, so March is returned as "-03-".
-			finish(MainActivity.object("value", String.format(java.util.Locale.US, "%04d-%02d-%02d", picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth())));
+			finish(MainActivity.object("value", String.format(Locale.US, "%04d-%02d-%02d", picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth())));
 		});
 	}
 
@@ -446,7 +446,7 @@ final class NativeControls {
 		confirm.setOnClickListener(confirmClick -> finish(MainActivity.object("confirmed", true)));
 	}
 
-	private void actions(LinearLayout root, JSONObject request) throws org.json.JSONException {
+	private void actions(LinearLayout root, JSONObject request) throws JSONException {
 		// An empty action list is allowed and shows only the title row. A missing value is
 		// returned as "".
 		JSONArray actions = request.getJSONArray("options");
