@@ -303,7 +303,7 @@ final class NativeControls {
 		// The search box only shows with more than 10 options. Its empty text still drives the
 		// filter below, where an empty query matches every option.
 		if (options.size() > 10) {
-			LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, dp(48));
+			LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
 			searchParams.topMargin = dp(16);
 			root.addView(search, searchParams);
 		}
@@ -315,9 +315,9 @@ final class NativeControls {
 		LinearLayout rows = new LinearLayout(activity);
 		rows.setOrientation(LinearLayout.VERTICAL);
 		scroll.addView(rows);
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		Button done = button("确认", true);
-		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dp(52));
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
 		buttonParams.topMargin = dp(16);
 		root.addView(done, buttonParams);
 		// The one-element array lets the render lambda rerun itself from the row click handlers.
@@ -373,10 +373,10 @@ final class NativeControls {
 					selectClick.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
 					render[0].run();
 				});
-				rows.addView(row, new LinearLayout.LayoutParams(-1, -2));
+				rows.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				View divider = new View(activity);
 				divider.setBackgroundColor(0xffe5e0d7);
-				rows.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+				rows.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
 			}
 			if (visible == 0) {
 				TextView empty = label("没有找到相关选项", 16, MUTED);
@@ -422,9 +422,9 @@ final class NativeControls {
 		picker.setMinDate(minimum.getTime());
 		picker.setMaxDate(maximum.getTime());
 		picker.init(selected.get(Calendar.YEAR), selected.get(Calendar.MONTH), selected.get(Calendar.DAY_OF_MONTH), null);
-		root.addView(picker, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(picker, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		Button done = button("确认", true);
-		root.addView(done, new LinearLayout.LayoutParams(-1, dp(52)));
+		root.addView(done, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
 		done.setOnClickListener(doneClick -> {
 			picker.clearFocus();
 			// Calendar months are 0-based, so March is returned as "-03-".
@@ -442,7 +442,7 @@ final class NativeControls {
 		}
 		Button confirm = button(request.optString("confirmText", "确认"), true);
 		if (request.optBoolean("destructive")) confirm.setBackground(background(0xff9c4f40, 25));
-		root.addView(confirm, new LinearLayout.LayoutParams(-1, dp(52)));
+		root.addView(confirm, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
 		confirm.setOnClickListener(confirmClick -> finish(MainActivity.object("confirmed", true)));
 	}
 
@@ -455,7 +455,7 @@ final class NativeControls {
 			Button actionButton = button(action.getString("label"), false);
 			actionButton.setEnabled(!action.optBoolean("disabled"));
 			actionButton.setAlpha(actionButton.isEnabled() ? 1 : .4f);
-			LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, dp(52));
+			LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
 			actionParams.topMargin = dp(12);
 			root.addView(actionButton, actionParams);
 			actionButton.setOnClickListener(actionClick -> finish(MainActivity.object("value", action.optString("value"))));
